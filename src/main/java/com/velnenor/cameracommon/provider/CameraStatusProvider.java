@@ -282,6 +282,16 @@ public class CameraStatusProvider extends ContentProvider {
         getContext().registerReceiver(mScreenOffListener, filter);
     }
 
+    /**
+     * Resets the status to the defaults when the screen goes off.
+     */
+    private class ScreenOffListener extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            update(STATUS_CONTENT_URI, createDefaultContentValues(), null, null);
+        }
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
