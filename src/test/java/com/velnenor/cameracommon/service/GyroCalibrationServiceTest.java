@@ -52,10 +52,12 @@ public class GyroCalibrationServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private int pendingRetryCounter() {
+    private void assertRescheduledWithoutListener() throws InterruptedException {
+        waitFor(() -> !mScheduler.getAllPendingJobs().isEmpty());
+        assertTrue(mSensors.getListeners().isEmpty());
         List<JobInfo> jobs = mScheduler.getAllPendingJobs();
         assertEquals(1, jobs.size());
-        return jobs.get(0).getExtras().getInt("retry_counter");
+        assertEquals(19, jobs.get(0).getExtras().getInt("retry_counter"));
     }
 
     @Test
@@ -67,9 +69,7 @@ public class GyroCalibrationServiceTest {
         assertFalse(mSensors.getListeners().isEmpty());
 
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        waitFor(() -> !mScheduler.getAllPendingJobs().isEmpty());
-        assertTrue(mSensors.getListeners().isEmpty());
-        assertEquals(19, pendingRetryCounter());
+        assertRescheduledWithoutListener();
     }
 
     @Test
@@ -78,17 +78,13 @@ public class GyroCalibrationServiceTest {
         waitFor(() -> !mSensors.getListeners().isEmpty());
 
         assertEquals(false, mService.onStopJob(params));
-        waitFor(() -> !mScheduler.getAllPendingJobs().isEmpty());
-        assertTrue(mSensors.getListeners().isEmpty());
-        assertEquals(19, pendingRetryCounter());
+        assertRescheduledWithoutListener();
     }
 
     @Test
     public void screenOnRegistersNoListener() throws Exception {
         start(20, true);
-        waitFor(() -> !mScheduler.getAllPendingJobs().isEmpty());
-        assertTrue(mSensors.getListeners().isEmpty());
-        assertEquals(19, pendingRetryCounter());
+        assertRescheduledWithoutListener();
     }
 
     @Test
