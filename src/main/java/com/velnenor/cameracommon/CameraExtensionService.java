@@ -74,9 +74,9 @@ public class CameraExtensionService extends Service {
                 return;
             }
 
-            // The check uses the Binder caller's identity; a caller lacking this permission is
-            // ignored silently apart from a debug log.
-            if (CameraExtensionService.this.checkCallingPermission("com.velnenor.permission.CAMERA_STATUS_PROVIDER") != PackageManager.PERMISSION_GRANTED) {
+            // The check uses the Binder caller's identity, or this app's own outside a Binder call
+            // (onUnbind); a caller lacking this permission is ignored silently apart from a debug log.
+            if (CameraExtensionService.this.checkCallingOrSelfPermission("com.velnenor.permission.CAMERA_STATUS_PROVIDER") != PackageManager.PERMISSION_GRANTED) {
                 if (sLog.debug) {
                     sLog.e("Requires CAMERA_STATUS_PROVIDER permission.");
                 }
