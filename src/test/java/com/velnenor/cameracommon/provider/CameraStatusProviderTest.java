@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,6 +64,17 @@ public class CameraStatusProviderTest {
         assertEquals(1, mResolver.update(STATUS_CONTENT_URI, values, null, null));
         assertEquals("on", readStatus("camera0_hdr"));
         assertTrue(changed.get());
+    }
+
+    @Test
+    public void screenOffResetsStatus() {
+        ContentValues values = new ContentValues();
+        values.put("device_status", "power_on");
+        assertEquals(1, mResolver.update(STATUS_CONTENT_URI, values, null, null));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals("power_off", readStatus("device_status"));
     }
 
     @Test
