@@ -22,7 +22,7 @@ public final class CameraLogger2 {
     /**
      * True when Build.TYPE is exactly "user"; computed once at class load.
      */
-    public static final boolean IS_USER_VALIANT = Build.TYPE.equals("user");
+    public static final boolean IS_USER_VARIANT = Build.TYPE.equals("user");
 
     public final boolean debug;
     private final String mClassName;
@@ -36,7 +36,7 @@ public final class CameraLogger2 {
      * is decided.
      */
     private CameraLogger2(Class<?> c, int alevel) {
-        if (!IS_USER_VALIANT && alevel != Log.ERROR) {
+        if (!IS_USER_VARIANT && alevel != Log.ERROR) {
             debug = true;
             level = alevel;
             mClassName = c.getSimpleName();
