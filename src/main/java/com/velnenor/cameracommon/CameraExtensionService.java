@@ -25,10 +25,7 @@ import com.velnenor.cameracommon.service.GyroCalibrationService;
 public class CameraExtensionService extends Service {
 
     private static final CameraLogger2 sLog = CameraLogger2.create(CameraExtensionService.class);
-    /**
-     * Kept as IBinder, so onUnbind casts it back to reach updateCameraStatus directly.
-     */
-    private IBinder mCameraExtensionServiceImpl = new CameraExtensionServiceImpl();
+    private CameraExtensionServiceImpl mCameraExtensionServiceImpl = new CameraExtensionServiceImpl();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -45,7 +42,7 @@ public class CameraExtensionService extends Service {
         }
 
         try {
-            ((CameraExtensionServiceImpl) mCameraExtensionServiceImpl).updateCameraStatus(CameraStatusProvider.createDefaultContentValues());
+            mCameraExtensionServiceImpl.updateCameraStatus(CameraStatusProvider.createDefaultContentValues());
         } catch (RemoteException e) {
             if (sLog.debug) {
                 sLog.e("Fail to update the camera status.", e);
