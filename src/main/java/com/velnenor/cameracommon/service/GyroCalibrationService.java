@@ -129,9 +129,9 @@ public class GyroCalibrationService extends JobService {
             if (isIdle()) {
                 SensorManager sensorManager = (SensorManager) GyroCalibrationService.this
                         .getSystemService(SENSOR_SERVICE);
-                // A sampling delay of 0 asks for the fastest rate.
                 sensorManager.registerListener(mSensorEventListener,
-                        sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), 0);
+                        sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED),
+                        SensorManager.SENSOR_DELAY_FASTEST);
 
                 // Keep the sensor active for up to the timeout while the device stays idle.
                 final long timeout = 10000; // 10s
