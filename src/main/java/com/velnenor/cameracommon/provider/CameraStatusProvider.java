@@ -299,11 +299,9 @@ public class CameraStatusProvider extends ContentProvider {
         // getTableName throws SQLException for any URI other than the directory URI, so "status/5"
         // fails here; the selection alone decides which rows come back.
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-        Cursor cursor = db.query(getTableName(uri),
+        return db.query(getTableName(uri),
                 projection, selection, selectionArgs,
                 null, null, sortOrder);
-
-        return cursor;
     }
 
     @Override
@@ -338,10 +336,7 @@ public class CameraStatusProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        int match = URI_MATCHER.match(uri);
-        String type = MIMETYPE_LIST.get(match);
-
-        return type;
+        return MIMETYPE_LIST.get(URI_MATCHER.match(uri));
     }
 
     /**
@@ -430,10 +425,9 @@ public class CameraStatusProvider extends ContentProvider {
         }
 
         private static void insertDefaultRecord(SQLiteDatabase db, String table) {
-            ContentValues values = createDefaultContentValues();
             // The values omit _id, so SQLite assigns it; in a freshly created table the row gets
             // _id 1.
-            db.insert(table, null, values);
+            db.insert(table, null, createDefaultContentValues());
         }
 
         private static void deleteTable(SQLiteDatabase db, String table) {
