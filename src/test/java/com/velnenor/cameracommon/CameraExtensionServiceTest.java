@@ -1,5 +1,6 @@
 package com.velnenor.cameracommon;
 
+import static com.velnenor.cameracommon.provider.CameraStatusProviderTest.readStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Parcel;
-
-import com.velnenor.cameracommon.provider.CameraStatusProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +45,6 @@ public class CameraExtensionServiceTest {
         ContentValues values = new ContentValues();
         values.put("hdr", "on");
         return values;
-    }
-
-    private String readStatus(String column) {
-        try (Cursor cursor = mApp.getContentResolver().query(
-                CameraStatusProvider.STATUS_CONTENT_URI, null, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(cursor.getColumnIndexOrThrow(column));
-        }
     }
 
     @Test

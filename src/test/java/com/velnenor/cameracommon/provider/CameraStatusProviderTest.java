@@ -28,8 +28,10 @@ public class CameraStatusProviderTest {
 
     private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private String readStatus(String column) {
-        try (Cursor cursor = mResolver.query(STATUS_CONTENT_URI, null, null, null, null)) {
+    /** Reads one column of the single status row through the content resolver. */
+    public static String readStatus(String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(STATUS_CONTENT_URI, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             return cursor.getString(cursor.getColumnIndexOrThrow(column));
