@@ -77,7 +77,7 @@ public class GyroCalibrationServiceTest {
         JobParameters params = start(20, false);
         waitFor(() -> !mSensors.getListeners().isEmpty());
 
-        assertEquals(false, mService.onStopJob(params));
+        assertFalse(mService.onStopJob(params));
         assertRescheduledWithoutListener();
     }
 
